@@ -127,8 +127,6 @@ public class PALClient
 		// these cases in step with decrypt.
 		switch (messageType) {
 		case "UserTextFeedback":
-			// The cast object is the argument itself, so the caller's message holds ciphertext
-			// after it is sent.
 			UserTextFeedback msg = (UserTextFeedback) toSend;
 			msg.setContent(cryptoHelper.EncryptText(msg.getContent()));
             toSend = (TBase) msg;
@@ -280,7 +278,8 @@ public class PALClient
 	protected void sendThis(MessageContainer event)
 	{
 		String name=event.getMessage().getClass().getSimpleName();		
-		_currentClient.send(event.getToWhom(),name, encrypt(event.getMessage()));
+		// encrypt a copy, so the caller's message keeps its plain text
+		_currentClient.send(event.getToWhom(),name, encrypt(event.getMessage().deepCopy()));
 	}
 	
 	public void startListening()
