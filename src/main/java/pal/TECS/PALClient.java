@@ -5,11 +5,11 @@ import de.dfki.tecs.ps.PSClient;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.thrift.TBase;
 
@@ -26,7 +26,7 @@ public class PALClient
 	{
 		_clientName = clientName;
 		_currentClient= new PSClient(clientName, hostIP,port);
-		this.subscribedEvents=new HashMap<String,List<EventHandler<? extends TBase>>>();
+		this.subscribedEvents=new ConcurrentHashMap<String,List<EventHandler<? extends TBase>>>();
 		cryptoHelper=new CryptoHelper(key);
 	}
 
@@ -35,19 +35,18 @@ public class PALClient
 		_clientName = clientName;
 		// Same as the other constructor with port 9000.
 		_currentClient= new PSClient(clientName, hostIP,9000);
-		this.subscribedEvents=new HashMap<String,List<EventHandler<? extends TBase>>>();
+		this.subscribedEvents=new ConcurrentHashMap<String,List<EventHandler<? extends TBase>>>();
 		cryptoHelper=new CryptoHelper(key);
 	}
 	
 	public void subscribe(String eventType, EventHandler<? extends TBase> myMethod)
 	{
 		
-		// The map is not locked, yet the listener thread reads it, so subscribing while listening
-		// can race.
+		// Concurrent collections, as the listener thread reads them while this adds.
 		List<EventHandler<? extends TBase>> handlers=this.subscribedEvents.get(eventType);
 		if(handlers==null)
 		{
-			handlers=new ArrayList<EventHandler<? extends TBase>>();			
+			handlers=new CopyOnWriteArrayList<EventHandler<? extends TBase>>();			
 			subscribedEvents.put(eventType, handlers);
 		}
 		handlers.add(myMethod);
