@@ -71,7 +71,7 @@ public class PALClient
 				// and drops the event without calling handlers.
 				Constructor<?> constructor = Class.forName(className).getConstructor();
 				
-				o=(constructor.newInstance());
+				o=constructor.newInstance();
 			} catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException | ClassNotFoundException e)
 			{
 				e.printStackTrace();
@@ -128,42 +128,35 @@ public class PALClient
 		case "UserTextFeedback":
 			UserTextFeedback msg = (UserTextFeedback) toSend;
 			msg.setContent(cryptoHelper.EncryptText(msg.getContent()));
-            toSend = (TBase) msg;
 			break;
 		case "PushRequest":
 			PushRequest msgpr = (PushRequest) toSend;
 			msgpr.setData(cryptoHelper.EncryptTextListOfList(msgpr.getData()));
-			toSend = (TBase) msgpr;
 			break;
 			
 		case "PullResponse":
 			PullResponse msgpu = (PullResponse) toSend;
 			msgpu.setData(cryptoHelper.EncryptTextListOfList(msgpu.getData()));
-			toSend = (TBase) msgpu;
 			break;	
 			
 		case "SystemInfo":
 			SystemInfo msgSi = (SystemInfo) toSend;
 			msgSi.setContent(cryptoHelper.EncryptText(msgSi.getContent()));
-            toSend = (TBase) msgSi;
 			break;
 			
 		case "Behaviour":
 			Behaviour msgB = (Behaviour) toSend;
 			msgB.setTextToSpeak(cryptoHelper.EncryptText(msgB.getTextToSpeak()));
-            toSend = (TBase) msgB;
 			break;	
 			
 		case "LowLevelExecuteCommand":
 			LowLevelExecuteCommand msgBLow = (LowLevelExecuteCommand) toSend;
 			msgBLow.setTextToSpeak(cryptoHelper.EncryptText(msgBLow.getTextToSpeak()));
-            toSend = (TBase) msgBLow;
 			break;
 			
 		case "UserSentiment":
 			UserSentiment msgUS = (UserSentiment) toSend;
 			msgUS.setContent(cryptoHelper.EncryptText(msgUS.getContent()));
-			toSend = (TBase) msgUS;
 			break;
 		
 		case "InterpretationResult":
@@ -171,7 +164,6 @@ public class PALClient
 			for (Interpretation i : msgIR.interpretations) {
 				i.setDa(cryptoHelper.EncryptText(i.getDa()));
 			}
-			toSend = (TBase) msgIR;
 			break;	
 			
 		case "JSONPullResponse":
@@ -179,7 +171,6 @@ public class PALClient
 			for (JSONPayload i: msgJPull.getData()) {
 				i.setData(cryptoHelper.EncryptText(i.getData()));
 			}
-			toSend = (TBase) msgJPull;
 			break;
 			
 		case "JSONPushRequest":
@@ -187,7 +178,6 @@ public class PALClient
 			for (JSONPayload i: msgJPush.getData()) {
 				i.setData(cryptoHelper.EncryptText(i.getData()));
 			}
-			toSend = (TBase) msgJPush;
 			break;
 		
 		default:
@@ -206,42 +196,35 @@ public class PALClient
 		case "UserTextFeedback":
 			UserTextFeedback msg = (UserTextFeedback) toSend;
 			msg.setContent(cryptoHelper.DecryptText(msg.getContent()));
-            toSend = (TBase) msg;
 			break;
 		case "PushRequest":
 			PushRequest msgpr = (PushRequest) toSend;
 			msgpr.setData(cryptoHelper.DecryptTextListOfList(msgpr.getData()));
-			toSend = (TBase) msgpr;
 			break;
 			
 		case "PullResponse":
 			PullResponse msgpu = (PullResponse) toSend;
 			msgpu.setData(cryptoHelper.DecryptTextListOfList(msgpu.getData()));
-			toSend = (TBase) msgpu;
 			break;	
 			
 		case "SystemInfo":
 			SystemInfo msgSi = (SystemInfo) toSend;
 			msgSi.setContent(cryptoHelper.DecryptText(msgSi.getContent()));
-            toSend = (TBase) msgSi;
 			break;
 			
 		case "Behaviour":
 			Behaviour msgB = (Behaviour) toSend;
 			msgB.setTextToSpeak(cryptoHelper.DecryptText(msgB.getTextToSpeak()));
-            toSend = (TBase) msgB;
 			break;	
 			
 		case "LowLevelExecuteCommand":
 			LowLevelExecuteCommand msgBLow = (LowLevelExecuteCommand) toSend;
 			msgBLow.setTextToSpeak(cryptoHelper.DecryptText(msgBLow.getTextToSpeak()));
-            toSend = (TBase) msgBLow;
 			break;
 			
 		case "UserSentiment":
 			UserSentiment msgUS = (UserSentiment) toSend;
 			msgUS.setContent(cryptoHelper.DecryptText(msgUS.getContent()));
-			toSend = (TBase) msgUS;
 			break;
 		
 		case "InterpretationResult":
@@ -249,7 +232,6 @@ public class PALClient
 			for (Interpretation i : msgIR.interpretations) {
 				i.setDa(cryptoHelper.DecryptText(i.getDa()));
 			}
-			toSend = (TBase) msgIR;
 			break;	
 			
 		case "JSONPullResponse":
@@ -257,7 +239,6 @@ public class PALClient
 			for (JSONPayload i: msgJPull.getData()) {
 				i.setData(cryptoHelper.DecryptText(i.getData()));
 			}
-			toSend = (TBase) msgJPull;
 			break;
 			
 		case "JSONPushRequest":
@@ -265,7 +246,6 @@ public class PALClient
 			for (JSONPayload i: msgJPush.getData()) {
 				i.setData(cryptoHelper.DecryptText(i.getData()));
 			}
-			toSend = (TBase) msgJPush;
 			break;
 		
 		default:
