@@ -39,7 +39,7 @@ public class PALClient
 		cryptoHelper=new CryptoHelper(key);
 	}
 	
-	public void subscribe(String eventType, EventHandler<? extends TBase> myMethod)
+	public void subscribe(String eventType, EventHandler<? extends TBase> handler)
 	{
 		
 		// Concurrent collections, as the listener thread reads them while this adds.
@@ -49,7 +49,7 @@ public class PALClient
 			handlers=new CopyOnWriteArrayList<EventHandler<? extends TBase>>();			
 			subscribedEvents.put(eventType, handlers);
 		}
-		handlers.add(myMethod);
+		handlers.add(handler);
 	
 	}
 	
@@ -189,60 +189,60 @@ public class PALClient
 
 	
 
-	protected TBase decrypt(TBase toSend) {
-		String messageType = toSend.getClass().getSimpleName();
+	protected TBase decrypt(TBase received) {
+		String messageType = received.getClass().getSimpleName();
 		
 		switch (messageType) {
 		case "UserTextFeedback":
-			UserTextFeedback msg = (UserTextFeedback) toSend;
+			UserTextFeedback msg = (UserTextFeedback) received;
 			msg.setContent(cryptoHelper.DecryptText(msg.getContent()));
 			break;
 		case "PushRequest":
-			PushRequest msgpr = (PushRequest) toSend;
+			PushRequest msgpr = (PushRequest) received;
 			msgpr.setData(cryptoHelper.DecryptTextListOfList(msgpr.getData()));
 			break;
 			
 		case "PullResponse":
-			PullResponse msgpu = (PullResponse) toSend;
+			PullResponse msgpu = (PullResponse) received;
 			msgpu.setData(cryptoHelper.DecryptTextListOfList(msgpu.getData()));
 			break;	
 			
 		case "SystemInfo":
-			SystemInfo msgSi = (SystemInfo) toSend;
+			SystemInfo msgSi = (SystemInfo) received;
 			msgSi.setContent(cryptoHelper.DecryptText(msgSi.getContent()));
 			break;
 			
 		case "Behaviour":
-			Behaviour msgB = (Behaviour) toSend;
+			Behaviour msgB = (Behaviour) received;
 			msgB.setTextToSpeak(cryptoHelper.DecryptText(msgB.getTextToSpeak()));
 			break;	
 			
 		case "LowLevelExecuteCommand":
-			LowLevelExecuteCommand msgBLow = (LowLevelExecuteCommand) toSend;
+			LowLevelExecuteCommand msgBLow = (LowLevelExecuteCommand) received;
 			msgBLow.setTextToSpeak(cryptoHelper.DecryptText(msgBLow.getTextToSpeak()));
 			break;
 			
 		case "UserSentiment":
-			UserSentiment msgUS = (UserSentiment) toSend;
+			UserSentiment msgUS = (UserSentiment) received;
 			msgUS.setContent(cryptoHelper.DecryptText(msgUS.getContent()));
 			break;
 		
 		case "InterpretationResult":
-			InterpretationResult msgIR = (InterpretationResult) toSend;
+			InterpretationResult msgIR = (InterpretationResult) received;
 			for (Interpretation i : msgIR.interpretations) {
 				i.setDa(cryptoHelper.DecryptText(i.getDa()));
 			}
 			break;	
 			
 		case "JSONPullResponse":
-			JSONPullResponse msgJPull = (JSONPullResponse) toSend;
+			JSONPullResponse msgJPull = (JSONPullResponse) received;
 			for (JSONPayload i: msgJPull.getData()) {
 				i.setData(cryptoHelper.DecryptText(i.getData()));
 			}
 			break;
 			
 		case "JSONPushRequest":
-			JSONPushRequest msgJPush = (JSONPushRequest) toSend;
+			JSONPushRequest msgJPush = (JSONPushRequest) received;
 			for (JSONPayload i: msgJPush.getData()) {
 				i.setData(cryptoHelper.DecryptText(i.getData()));
 			}
@@ -251,7 +251,7 @@ public class PALClient
 		default:
 			break;
 		}
-		return toSend;
+		return received;
 	}
 	
 	protected void sendThis(MessageContainer event)
